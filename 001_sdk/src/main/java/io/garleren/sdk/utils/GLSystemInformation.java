@@ -1,0 +1,172 @@
+package io.garleren.sdk.utils;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+public class GLSystemInformation {
+    /**
+     * Starts null and is filled from stored preferences and then the advertising id service by
+     * initSettings; read from other threads.
+     */
+    public static String advertId = null;
+    public static boolean advertIdEnabled = false;
+    public static boolean locationEnabled = false;
+
+    public static String PUB_SSL_KEY =
+            "30820122300d06092a864886f70d01010105000382010f003082010a0282010100bba3e920ec212145e553fa1831981848e799203378c713254109d787444472f4eaae47b792c3eeb6c8fa89d7d844d944994f4c72fcd1a3415d53af62125aba0dacfb7edc67048a16819e366162031780583fc4ee08976fa94e215828a3f801acf58c7d4d74e6eb8950acd9b0ae347a5a1e242c11d3c57bd607e3916435c2d22e848ff610f477dc5ad40473b361d23655237382a695c9b23c5a3fb4d6cb86e78bb12e8802dd4111e4bb6de72a1ff5d4a81db54e36d6431dbec95b5afaf1c8827444a9a62ce67dcd46d31e200d6bda23b8b042a2e87c4e3ebbe84afb6bc099966377089f4dfb594131eea36a5be5539f91c7d5ac87d59ef772fd4f29313785ddc70203010001";
+
+    private static boolean forceIpOnly = false;
+
+    public static String getDeviceName() {
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        // Avoids repeating the maker when the model string already begins with it.
+        if (model.startsWith(manufacturer)) {
+            return capitalize(model);
+        } else {
+            return capitalize(manufacturer) + " " + model;
+        }
+    }
+
+    public static String getDeviceId() {
+        return "android_id";
+    }
+
+    public static String getApiVersion() {
+        return "3.0.0";
+    }
+
+    private static String capitalize(String str) {
+        // Null or empty input gives an empty string.
+        if(str == null || str.length() == 0) {
+            return "";
+        }
+        char first = str.charAt(0);
+        if(Character.isUpperCase(first)) {
+            return str;
+        } else {
+            return Character.toUpperCase(first) + str.substring(1);
+        }
+    }
+
+    public static int advertIdDelay() {
+        if(advertId != null) {
+            // Both delays are in milliseconds; the shorter one applies once an id is known.
+            return 500;
+        }
+        return 1000;
+    }
+
+    /**
+     * initSettings
+     */
+    public static void initSettings(final Context context) {
+        final Thread adIdThread = new Thread(new Runnable() {
+            AdvertisingIdClient.Info adInfo = null;
+            public void run() {
+                // Stored values are loaded first so that a usable id is ready before the service
+                // call, which may block or fail, returns.
+                advertId = GLSharedPreferences.getAdvertId(context);
+                advertIdEnabled = GLSharedPreferences.getAdvertIdEnabled(context);
+                locationEnabled = GLSystemInformation.isLocationEnabled(context);
+                try {
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
+                } catch (Exception ex) {
+                }
+                GLSystemInformation.getAdIdThreadFinished(adInfo, context);
+
+            }
+        });
+        adIdThread.start();
+    }
+
+    private static void getAdIdThreadFinished(AdvertisingIdClient.Info adInfo, Context context) {
+        if (adInfo != null) {
+            advertId = adInfo.getId();
+            // Tracking counts as enabled only when the user has not limited ad tracking.
+            advertIdEnabled = !adInfo.isLimitAdTrackingEnabled();
+            GLSharedPreferences.saveAdvertId(context, advertId);
+            GLSharedPreferences.saveAdvertIdEnabled(context, advertIdEnabled);
+        }
+    }
+
+    // returns -1 without permission, 0 unknown/none, 1 wifi, 2 mobile
+    public static int getConnectionType(Context context) {
+        final PackageManager pm = context.getPackageManager();
+        int hasPerm = pm.checkPermission(
+                Manifest.permission.ACCESS_NETWORK_STATE,
+                context.getPackageName());
+        // Without ACCESS_NETWORK_STATE, getNetworkInfo would throw, so -1 is returned first.
+        if (hasPerm != PackageManager.PERMISSION_GRANTED) {
+            // Permission not granted
+            return -1;
+        }
+        ConnectivityManager cm = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = cm
+                .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        // Wi-Fi is checked first, so it is reported even when mobile data is connected too.
+        if (wifi != null && wifi.isConnectedOrConnecting())
+            return 1;
+        if (mobile != null && mobile.isConnectedOrConnecting())
+            return 2;
+        return 0;
+    }
+
+    //check if location services are enabled
+    private static boolean isLocationEnabled(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            int locationMode = 0;
+            try {
+                locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
+            } catch (Settings.SettingNotFoundException e) {
+                e.printStackTrace();
+            }
+            // Also updates the static locationEnabled as a side effect, besides returning it.
+            locationEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
+            return locationEnabled;
+        } else {
+            String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+            // Before KitKat, location counts as on when any provider is allowed.
+            locationEnabled = !TextUtils.isEmpty(locationProviders);
+            return locationEnabled;
+        }
+    }
+
+    public static boolean hasForcedIpOnly() { return forceIpOnly; }
+
+    public static void setHasForcedIpOnly(boolean _forceIpOnly) {
+        forceIpOnly = _forceIpOnly;
+    }
+
+    public static boolean hasLocationPermission(Context context) {
+        // Forced IP-only makes every caller act as if the permission were missing.
+        if (forceIpOnly) {
+            return false;
+        }
+        PackageManager pm = context.getPackageManager();
+
+        // Only fine location counts; coarse permission alone returns false.
+        int accessFine = pm.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName());
+
+        if (accessFine == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isGenerallySupported() {
+        // Jelly Bean MR1 is API level 17, Android 4.2, matching the message in getGarlerenTags.
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1);
+    }
+}
