@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.garleren.sdk.network.KATRequestPayload;
+import io.garleren.sdk.network.GLRequestPayload;
 
 import java.util.HashMap;
 
@@ -12,7 +12,7 @@ import java.util.HashMap;
  * The Class KATRequestConcludePayload.
  *
  */
-public class KATRequestConcludePayload extends KATRequestPayload {
+public class KATRequestConcludePayload extends GLRequestPayload {
 
 	
 	/** The concludes. */

@@ -8,12 +8,12 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import io.garleren.sdk.engine.KATRequestAdvertPayload;
-import io.garleren.sdk.network.KATEndPoints;
-import io.garleren.sdk.network.KATPostReqAsync;
-import io.garleren.sdk.network.KATRequest;
-import io.garleren.sdk.network.KATRequestDone;
-import io.garleren.sdk.network.KATResponse;
-import io.garleren.sdk.utils.KATSystemInformation;
+import io.garleren.sdk.network.GLEndPoints;
+import io.garleren.sdk.network.GLPostReqAsync;
+import io.garleren.sdk.network.GLRequest;
+import io.garleren.sdk.network.GLRequestDone;
+import io.garleren.sdk.network.GLResponse;
+import io.garleren.sdk.utils.GLSystemInformation;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -144,7 +144,7 @@ public class KATBeaconManager {
 			instance = new KATBeaconManager(context);
 			// Settings are initialised only on first creation; a later call with a different
 			// context changes neither the instance nor its settings.
-			KATSystemInformation.initSettings(context);
+			GLSystemInformation.initSettings(context);
 		}
 		return instance;
 	}
@@ -176,7 +176,7 @@ public class KATBeaconManager {
     public void bindBeacons(ArrayList<String> beaconIDs, String apiToken) {
 
 		// The device does support BLE
-		if ((KATSystemInformation.canDoBle(context) && (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))) ){
+		if ((GLSystemInformation.canDoBle(context) && (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))) ){
 		
 			// The tokens and API token are stored only on devices with BLE, so the connect
 			// callback never reads tokens that were never set.
@@ -200,7 +200,7 @@ public class KATBeaconManager {
 		if (context == null) return;
 		
 		// The device does support BLE
-		if (!(KATSystemInformation.canDoBle(context) && (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)))){
+		if (!(GLSystemInformation.canDoBle(context) && (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)))){
 			return;
 		}
 		
@@ -337,20 +337,20 @@ public class KATBeaconManager {
 	private void sendRequest(KATRequestAdvertPayload payload) {
 
 		// Build URL
-		String beaconAdvertBaseURL = KATEndPoints.baseURL(context) + "/collect/event/";
+		String beaconAdvertBaseURL = GLEndPoints.baseURL(context) + "/collect/event/";
 
 		// Make request
-		KATRequest requestObject = new KATRequest(payload, beaconAdvertBaseURL, null);
+		GLRequest requestObject = new GLRequest(payload, beaconAdvertBaseURL, null);
 		// Both callbacks are empty, so request results are ignored and failed events are not
 		// retried.
-		KATPostReqAsync request = new KATPostReqAsync(apiToken, new KATRequestDone() {
+		GLPostReqAsync request = new GLPostReqAsync(apiToken, new GLRequestDone() {
 
 			@Override
-			public void KATRequestSuccess(KATResponse response) {
+			public void GLRequestSuccess(GLResponse response) {
 			}
 
 			@Override
-			public void KATRequestFailed(int errorCode, String error) {
+			public void GLRequestFailed(int errorCode, String error) {
 			}
 		});
 		request.execute(requestObject);

@@ -22,6 +22,9 @@ public class GLSystemInformation {
     public static boolean locationEnabled = false;
     private static boolean forceIpOnly = false;
 
+    public static String PUB_SSL_KEY =
+            "30820122300d06092a864886f70d01010105000382010f003082010a0282010100bba3e920ec212145e553fa1831981848e799203378c713254109d787444472f4eaae47b792c3eeb6c8fa89d7d844d944994f4c72fcd1a3415d53af62125aba0dacfb7edc67048a16819e366162031780583fc4ee08976fa94e215828a3f801acf58c7d4d74e6eb8950acd9b0ae347a5a1e242c11d3c57bd607e3916435c2d22e848ff610f477dc5ad40473b361d23655237382a695c9b23c5a3fb4d6cb86e78bb12e8802dd4111e4bb6de72a1ff5d4a81db54e36d6431dbec95b5afaf1c8827444a9a62ce67dcd46d31e200d6bda23b8b042a2e87c4e3ebbe84afb6bc099966377089f4dfb594131eea36a5be5539f91c7d5ac87d59ef772fd4f29313785ddc70203010001";
+
     public static String getDeviceName(){
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
@@ -58,6 +61,39 @@ public class GLSystemInformation {
             return 500;
         }else{
             return 1000;
+        }
+    }
+
+    /**
+     * initSettings
+     */
+    public static void initSettings(final Context context) {
+        final Thread adIdThread = new Thread(new Runnable() {
+            AdvertisingIdClient.Info adInfo = null;
+            public void run() {
+                // Stored values are loaded first so that a usable id is ready before the service
+                // call, which may block or fail, returns.
+                advertId = GLSharedPreferences.getAdvertId(context);
+                advertIdEnabled = GLSharedPreferences.getAdvertIdEnabled(context);
+                locationEnabled = GLSystemInformation.isLocationEnabled(context);
+                try {
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
+                } catch (Exception ex) {
+                }
+                GLSystemInformation.getAdIdThreadFinished(adInfo, context);
+
+            }
+        });
+        adIdThread.start();
+    }
+
+    private static void getAdIdThreadFinished(AdvertisingIdClient.Info adInfo, Context context) {
+        if (adInfo != null) {
+            advertId = adInfo.getId();
+            // Tracking counts as enabled only when the user has not limited ad tracking.
+            advertIdEnabled = !adInfo.isLimitAdTrackingEnabled();
+            GLSharedPreferences.saveAdvertId(context, advertId);
+            GLSharedPreferences.saveAdvertIdEnabled(context, advertIdEnabled);
         }
     }
 
@@ -116,28 +152,29 @@ public class GLSystemInformation {
         }
     }
 
-    /**
-     * Returns 1 for wifi, 2 for the mobile DUN network, 0 for neither and -1 without the network
-     * state permission.
-     */
-    public static int getConnectionType(Context context){
-        PackageManager pm = context.getPackageManager();
-        int hasPerm = pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName());
-        if(hasPerm == PackageManager.PERMISSION_GRANTED){
-            ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_DUN);
-            // Relies on getNetworkInfo returning non-null for both types; a null here would throw.
-            if (wifi.isConnectedOrConnecting()) {
-                return 1;
-            }else if(mobile.isConnectedOrConnecting()){
-                return 2;
-            }else {
-                return 0;
-            }
-        }else{
+    // returns -1 without permission, 0 unknown/none, 1 wifi, 2 mobile
+    public static int getConnectionType(Context context) {
+        final PackageManager pm = context.getPackageManager();
+        int hasPerm = pm.checkPermission(
+                Manifest.permission.ACCESS_NETWORK_STATE,
+                context.getPackageName());
+        // Without ACCESS_NETWORK_STATE, getNetworkInfo would throw, so -1 is returned first.
+        if (hasPerm != PackageManager.PERMISSION_GRANTED) {
+            // Permission not granted
             return -1;
         }
+        ConnectivityManager cm = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = cm
+                .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        // Wi-Fi is checked first, so it is reported even when mobile data is connected too.
+        if (wifi != null && wifi.isConnectedOrConnecting())
+            return 1;
+        if (mobile != null && mobile.isConnectedOrConnecting())
+            return 2;
+        return 0;
     }
 
     private static boolean isLocationEnabled(Context context) {
@@ -183,5 +220,12 @@ public class GLSystemInformation {
 
     public static boolean isGenerallySupported(){
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    }
+
+    /**
+     * Bluetooth LE scanning came with API 18.
+     */
+    public static boolean canDoBle(Context context){
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 }

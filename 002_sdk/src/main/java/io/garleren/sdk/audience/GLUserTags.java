@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Class KATUserTags.
+ * Class GLUserTags.
  */
-public class KATUserTags implements Serializable {
+public class GLUserTags implements Serializable {
 
     /** The tags. */
     @Expose
@@ -21,6 +21,11 @@ public class KATUserTags implements Serializable {
     @Expose
     @SerializedName("mapping")
     protected HashMap<String, ArrayList<String>> mapping;
+
+    /** The base URL that later requests go to. */
+    @Expose
+    @SerializedName("serviceUrl")
+    protected String serviceUrl;
 
     /**
      * Gets the tags.
@@ -58,6 +63,15 @@ public class KATUserTags implements Serializable {
     public void setMapping(HashMap<String, ArrayList<String>> mapping) {
         // Stored by reference; a null mapping stays null after serialization.
         this.mapping = mapping;
+    }
+
+    /**
+     * Gets the service url.
+     *
+     * @return the service url
+     */
+    public String getServiceUrl() {
+        return serviceUrl;
     }
 
 }
