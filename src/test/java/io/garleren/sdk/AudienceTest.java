@@ -170,6 +170,6 @@ public class AudienceTest {
         tags.put("none", new ArrayList<>());
 
         assertEquals(Arrays.asList("runner", "skier", "Södermalm"), GLManager.mapToArrayList(tags));
-        assertEquals("sport=skier&city=S%C3%B6dermalm", GLManager.map2QueryString(tags));
+        assertEquals("sport=runner&sport=skier&city=S%C3%B6dermalm", GLManager.map2QueryString(tags));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
@@ -17,6 +18,7 @@ import io.garleren.sdk.beacon.KATBeaconManager;
 import io.garleren.sdk.beacon.Region;
 import io.garleren.sdk.utils.GLSharedPreferences;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -75,6 +77,10 @@ public class BeaconTest {
             assertEquals(7, beacon.get("minor").getAsInt());
             assertEquals(-65, beacon.get("rssi").getAsInt());
             assertEquals(IBeacon.PROXIMITY_NEAR, beacon.get("proximity").getAsInt());
+
+            // Missed in one ranging pass and heard again, the beacon is not entered a second time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            scan.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -65, advertisement(0x4c, 1, 7, -59));
 
             // Unseen for about ten seconds, the region is left.
             TestServer.waitFor(() -> server.received.size() == 3);

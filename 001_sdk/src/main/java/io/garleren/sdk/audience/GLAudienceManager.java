@@ -94,7 +94,7 @@ public class GLAudienceManager {
 
             @Override
             public void GLRequestFailed(int responseCode, String errorMessage) {
-                Log.d("GarlerenSDK", errorMessage);
+                Log.d("GarlerenSDK", String.valueOf(errorMessage));
                 // The callback here receives the error message, which may be null.
                 callback.tagsUpdateError(responseCode, errorMessage);
             }

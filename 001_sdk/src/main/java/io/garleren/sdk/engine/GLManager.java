@@ -94,9 +94,8 @@ public final class GLManager implements GoogleApiClient.ConnectionCallbacks,
             ArrayList<String> values = entry.getValue();
             String line = "";
             for (String v : values) {
-                // Each pass overwrites the line, so only the last value for a key ends up in the
-                // query string; keys with empty lists are left out.
-                line = key + "=" + Uri.encode(v);
+                // Each value adds its own key=value pair; keys with empty lists are left out.
+                line = (line.equals("") ? "" : line + "&") + key + "=" + Uri.encode(v);
             }
             if (!line.equals("")) {
                 key_value.add(line);
@@ -216,9 +215,10 @@ public final class GLManager implements GoogleApiClient.ConnectionCallbacks,
             return;
         }
         buildGoogleApiClient();
-        // When a location is expected but not yet known, the request is deferred until a
-        // connection callback fires; otherwise it goes out right away, with or without a location.
-        if (mLastLocation == null && GLSystemInformation.hasLocationPermission(context)) {
+        // When a location is expected but not yet known and the client is still connecting, the
+        // request is deferred until a connection callback fires; otherwise it goes out right away,
+        // with or without a location.
+        if (mLastLocation == null && GLSystemInformation.hasLocationPermission(context) && !mGoogleApiClient.isConnected()) {
             geotagCallRequested = true;
         } else {
             executeAudiencesAndGeotags();

@@ -260,9 +260,9 @@ public class KATBeaconManager {
 				}
 
 				if (!isActive && !mExitBeacons.containsKey(generatedKey)) {
-					// A beacon that drops out starts at 2, so the next loop removes it in this
-					// same pass. As a result one missed ranging pass is enough to clear it.
-					mExitBeacons.put(generatedKey, 2);
+					// A beacon that drops out starts at 0 and counts up once per missed pass, so
+					// it is cleared only after several missed ranging passes.
+					mExitBeacons.put(generatedKey, 0);
 				}
 			}
 
