@@ -36,11 +36,11 @@ public class GLAudienceManager {
      * Rounds to n decimal places by scaling, rounding and scaling back, e.g. 59.329323 with n=2
      * gives 5932.9323, then 5933, then 59.33.
      */
-    private static double roundToN(double i, int n) {
-        double tmp = Math.pow(10, n);
-        i = i * tmp;
-        i = Math.round(i);
-        return i / tmp;
+    private static double roundToN(double value, int n) {
+        double scale = Math.pow(10, n);
+        value = value * scale;
+        value = Math.round(value);
+        return value / scale;
     }
 
     public void getAudiences(final Context context, Location location, final GLEvent callback, int maxGeoFixDecimals) {

@@ -153,8 +153,8 @@ public class KATBeaconManager {
 		return apiToken;
 	}
 	
-	public void setApiToken(String mApiToken) {
-		this.apiToken = mApiToken;
+	public void setApiToken(String apiToken) {
+		this.apiToken = apiToken;
 	}
 
 	public void stop() {
@@ -249,8 +249,8 @@ public class KATBeaconManager {
 			Iterator it = mEnterBeacons.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry) it.next();
-				IBeacon beaconId = (IBeacon) pairs.getValue();
-				String generatedKey = keyForBeacon(beaconId);
+				IBeacon enteredBeacon = (IBeacon) pairs.getValue();
+				String generatedKey = keyForBeacon(enteredBeacon);
 				boolean isActive = false;
 				for (IBeacon beacon : beacons) {
 					if (generatedKey.equalsIgnoreCase(keyForBeacon(beacon))) {

@@ -54,13 +54,13 @@ public final class GLManager implements GoogleApiClient.ConnectionCallbacks,
      * Constructor to create the instance of the GarlerenSDK and set the api token
      * @param context context
      * @param apiToken the api token
-     * @param forceForcedIpOnly an override for geo to make the SDK ignore geo even when permitted
+     * @param forceIpOnly an override for geo to make the SDK ignore geo even when permitted
      */
-    private GLManager(Context context, String apiToken, boolean forceForcedIpOnly) {
+    private GLManager(Context context, String apiToken, boolean forceIpOnly) {
         // This constructor configures the shared instance, not the object being built, which stays
         // unconfigured.
         GLManager m = GLManager.getInstance();
-        m.init(context, apiToken, forceForcedIpOnly);
+        m.init(context, apiToken, forceIpOnly);
         Log.e("GarlerenSDK Error", "Please use getInstance() and configure() instead");
     }
 
@@ -80,11 +80,11 @@ public final class GLManager implements GoogleApiClient.ConnectionCallbacks,
      * kept.
      */
     public static ArrayList<String> mapToArrayList(HashMap<String, ArrayList<String>> kv) {
-        ArrayList<String> x = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
         for (Map.Entry<String, ArrayList<String>> entry : kv.entrySet()) {
-            x.addAll(entry.getValue());
+            values.addAll(entry.getValue());
         }
-        return x;
+        return values;
     }
 
     public static String map2QueryString(HashMap<String, ArrayList<String>> kv) {
@@ -120,34 +120,34 @@ public final class GLManager implements GoogleApiClient.ConnectionCallbacks,
      * init
      * @param context context
      * @param apiToken the api token
-     * @param forceForcedIpOnly an override for geo to make the SDK ignore geo even when permitted
+     * @param forceIpOnly an override for geo to make the SDK ignore geo even when permitted
      */
-    public void init(Context context, String apiToken, boolean forceForcedIpOnly) {
-        this.init(context, apiToken, forceForcedIpOnly, 90);
+    public void init(Context context, String apiToken, boolean forceIpOnly) {
+        this.init(context, apiToken, forceIpOnly, 90);
     }
 
     /**
      * init
      * @param context context
      * @param apiToken the api token
-     * @param forceForcedIpOnly an override for geo to make the SDK ignore geo even when permitted
+     * @param forceIpOnly an override for geo to make the SDK ignore geo even when permitted
      * @param tagCacheExpireSeconds Control the amount of time between audience callbacks and location requests in seconds
      */
-    public void init(final Context context, final String apiToken, boolean forceForcedIpOnly, int tagCacheExpireSeconds) {
+    public void init(final Context context, final String apiToken, boolean forceIpOnly, int tagCacheExpireSeconds) {
         // The application context is kept so that no Activity is held past its lifetime by this
         // singleton.
         this.context = context.getApplicationContext();
         //set forceIpOnly
-        setForceIpOnly(forceForcedIpOnly);
+        setForceIpOnly(forceIpOnly);
         //store static keys to shared prefs
-        Thread gcmPrefsThread = new Thread(new Runnable() {
+        Thread prefsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 GLSharedPreferences.saveEntry(context, apiToken);
                 GLSharedPreferences.getSharedPreferencesUrls(context);
             }
         });
-        gcmPrefsThread.start();
+        prefsThread.start();
         try {
             // Replaces the static audience manager, so calling init again changes the token and
             // expiry for later requests.

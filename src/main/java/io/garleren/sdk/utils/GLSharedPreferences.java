@@ -39,11 +39,11 @@ public class GLSharedPreferences {
 
     public static HashMap<String, ArrayList<String>> getAudienceResponseMap(Context context){
         SharedPreferences prefs = getSharedPreferences(context);
-        String hashMap = prefs.getString(GL_AUDIENCE_RESPONSE_MAP,null);
+        String json = prefs.getString(GL_AUDIENCE_RESPONSE_MAP,null);
         Gson gson = new Gson();
         // With no map stored, the JSON is null and Gson returns null, so callers must handle null.
         // Values come back as Gson's generic list type.
-        return (HashMap<String, ArrayList<String>>) gson.fromJson(hashMap,HashMap.class);
+        return (HashMap<String, ArrayList<String>>) gson.fromJson(json,HashMap.class);
     }
 
     public static void saveAudienceResponseMap(Context context, HashMap<String,ArrayList<String>> response){
