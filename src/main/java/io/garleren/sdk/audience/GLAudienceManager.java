@@ -70,7 +70,7 @@ public class GLAudienceManager {
             payload.speed = location.getSpeed();
             payload.course = location.getBearing();
         }
-        GLRequest requestObject = new GLRequest(payload, GLEndPoints.baseURL(context) + "/audience/", GLUserTags.class);
+        GLRequest requestObject = new GLRequest(payload, GLEndPoints.baseURL(context) + GLEndPoints.AUDIENCE_URL, GLUserTags.class);
         GLPostReqAsync request = new GLPostReqAsync(apiToken, new GLRequestDone() {
             @Override
             public void GLRequestSuccess(GLResponse response) {

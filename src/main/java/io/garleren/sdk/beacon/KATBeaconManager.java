@@ -205,10 +205,9 @@ public class KATBeaconManager {
 		}
 		
 		PackageManager pkManager = context.getPackageManager();
-		// A value of 0 equals PackageManager.PERMISSION_GRANTED. Both permissions are needed
-		// before unbinding.
-		if (! (pkManager.checkPermission("android.permission.BLUETOOTH", context.getPackageName()) == 0 && 
-			pkManager.checkPermission("android.permission.BLUETOOTH_ADMIN", context.getPackageName()) == 0)) {
+		// Both permissions are needed before unbinding.
+		if (! (pkManager.checkPermission("android.permission.BLUETOOTH", context.getPackageName()) == PackageManager.PERMISSION_GRANTED && 
+			pkManager.checkPermission("android.permission.BLUETOOTH_ADMIN", context.getPackageName()) == PackageManager.PERMISSION_GRANTED)) {
 			Log.d("GarlerenSDK", "YOU NEED TO ADD BLUETOOTH AND BLUETOOTH ADMIN PERMISSION IN THE MANIFEST");
 			return;
 		}
@@ -246,10 +245,10 @@ public class KATBeaconManager {
 		
 		// Mark beacons that are no longer ranged
 		try {
-			Iterator it = mEnterBeacons.entrySet().iterator();
-			while (it.hasNext()) {
-				Map.Entry pairs = (Map.Entry) it.next();
-				IBeacon enteredBeacon = (IBeacon) pairs.getValue();
+			Iterator<Map.Entry<String, IBeacon>> enterIt = mEnterBeacons.entrySet().iterator();
+			while (enterIt.hasNext()) {
+				Map.Entry<String, IBeacon> pairs = enterIt.next();
+				IBeacon enteredBeacon = pairs.getValue();
 				String generatedKey = keyForBeacon(enteredBeacon);
 				boolean isActive = false;
 				for (IBeacon beacon : beacons) {
@@ -267,11 +266,11 @@ public class KATBeaconManager {
 			}
 
 			// Check for dead beacons
-			it = mExitBeacons.entrySet().iterator();
+			Iterator<Map.Entry<String, Integer>> it = mExitBeacons.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pairs = (Map.Entry) it.next();
-				String beaconId = (String) pairs.getKey();
-				Integer count = (Integer) pairs.getValue();
+				Map.Entry<String, Integer> pairs = it.next();
+				String beaconId = pairs.getKey();
+				Integer count = pairs.getValue();
 				// When an entry is removed from both maps, the next sighting of that beacon sends
 				// a fresh enter request.
 				if (count >= 2) {

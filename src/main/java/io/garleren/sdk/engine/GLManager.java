@@ -59,8 +59,7 @@ public final class GLManager implements GoogleApiClient.ConnectionCallbacks,
     private GLManager(Context context, String apiToken, boolean forceIpOnly) {
         // This constructor configures the shared instance, not the object being built, which stays
         // unconfigured.
-        GLManager m = GLManager.getInstance();
-        m.init(context, apiToken, forceIpOnly);
+        GLManager.getInstance().init(context, apiToken, forceIpOnly);
         Log.e("GarlerenSDK Error", "Please use getInstance() and configure() instead");
     }
 
@@ -101,8 +100,7 @@ public final class GLManager implements GoogleApiClient.ConnectionCallbacks,
                 key_value.add(line);
             }
         }
-        String queryString = TextUtils.join("&", key_value);
-        return queryString;
+        return TextUtils.join("&", key_value);
     }
 
     /**
